@@ -213,13 +213,12 @@ public final class Api {
                 c.setRequestProperty("Authorization", "Bearer " + token);
             }
             if (govde != null) {
-                // The body is encoded once so its exact byte length can be declared before
-                // writing; try-with-resources closes the output stream before the response code is
-                // read.
+                // The body is encoded once and written whole; try-with-resources closes the output
+                // stream before the response code is read. No fixed-length streaming: in that mode
+                // the JDK's connection drops the body of a 401, and the login's error codes with it.
                 byte[] bytes = govde.toString().getBytes(StandardCharsets.UTF_8);
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                c.setFixedLengthStreamingMode(bytes.length);
                 try (OutputStream out = c.getOutputStream()) { out.write(bytes); }
             }
 

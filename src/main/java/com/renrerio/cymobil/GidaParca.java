@@ -67,7 +67,7 @@ final class GidaParca {
         return g;
     }
 
-    static RippleDrawable dalgali(Activity ctx, GradientDrawable icerik) {
+    static RippleDrawable dalgali(Activity ctx, android.graphics.drawable.Drawable icerik) {
         // With no mask the ripple is bounded by the content drawable, so it follows the rounded
         // corners of the zemin shape.
         return new RippleDrawable(

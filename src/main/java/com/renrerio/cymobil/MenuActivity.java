@@ -10,6 +10,7 @@
 package com.renrerio.cymobil;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -286,7 +287,7 @@ public final class MenuActivity extends TemelActivity {
           // İlk gelişte kanal, arka plan işi ve izin hazırlanır.
           if (!eskiVar) {
             // Runs again only if a 404 had turned the bell off in between.
-            bildirimleriHazirla();
+            bildirimleriHazirla(this);
           }
         });
       } catch (Api.Hata hata) {
@@ -305,16 +306,16 @@ public final class MenuActivity extends TemelActivity {
   /**
    * Kanalı kur, arka plan işini kur, gerekirse bildirim izni iste.
    */
-  private void bildirimleriHazirla() {
-    BildirimIsi.kanalKur(this);
-    BildirimIsi.kur(this);
+  static void bildirimleriHazirla(Activity a) {
+    BildirimIsi.kanalKur(a);
+    BildirimIsi.kur(a);
 
     // Bildirim izni Android 13'ten itibaren sorulur.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-        && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
 
-      requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, IZIN_ISTEGI);
+      a.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, IZIN_ISTEGI);
     }
   }
 
