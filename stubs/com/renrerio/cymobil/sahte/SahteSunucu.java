@@ -174,6 +174,9 @@ public final class SahteSunucu {
     /** "http://127.0.0.1:<port>/" */
     public String adres() { return "http://127.0.0.1:" + sunucu.getAddress().getPort() + "/"; }
 
+    /** The loaded settings (veri.json's ayarlar), live: a test may change them, e.g. bakim.acik. */
+    public JSONObject ayarlar() { return veri.optJSONObject("ayarlar"); }
+
     public void durdur() {
         sunucu.stop(0);
         havuz.shutdownNow();
@@ -496,6 +499,13 @@ public final class SahteSunucu {
         int sayi = 0;
         for (JSONObject b : bildirimler) if (!okunanlar(i).contains(b.optLong("id"))) sayi++;
         return zarf(nesne("okunmamis", sayi, "son_id", bildirimler.isEmpty() ? 0 : bildirimler.get(0).optLong("id")));
+    }
+
+    /** A new unread notification with the next id, as the server adds one on an event; returns its id. */
+    public synchronized long bildirimEkle(String baslik, String metin) {
+        long id = bildirimler.isEmpty() ? 1 : bildirimler.get(0).optLong("id") + 1;
+        bildirimler.add(0, nesne("id", id, "baslik", baslik, "metin", metin, "adres", "", "_zaman", System.currentTimeMillis()));
+        return id;
     }
 
     /** Marks one notification (kimlik) or, with null, all of them read for this user. */
