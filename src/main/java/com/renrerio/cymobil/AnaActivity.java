@@ -4,7 +4,8 @@
  * hides the shown page, shows the chosen one, marks its tab and colours the system bars. Pages
  * reach the session, messages and navigation through the members below. What only the activity
  * receives (permission and gallery results, the top inset, destruction) is handed on to the
- * scanner page. The unread count is fetched when the screen comes to the front with a session.
+ * scanner page. Pausing hides the shown page and resuming shows it again. The unread count is
+ * fetched when the screen comes to the front with a session.
  */
 package com.renrerio.cymobil;
 
@@ -38,6 +39,8 @@ public class AnaActivity extends TemelActivity {
     private Sayfa[] sayfalar;
     private FrameLayout kap;
     private int secili = -1;
+    /** onPause gizledi; onResume sayfayı yeniden gösterir (ilk açılışta sec göstermiştir). */
+    private boolean duraklatildi;
 
     /** Sunucu bildirim sayacını destekliyor mu; 404 kapatır. */
     boolean bildirimVar;
@@ -74,7 +77,18 @@ public class AnaActivity extends TemelActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (duraklatildi) {
+            duraklatildi = false;
+            sayfalar[secili].goster();
+        }
         if (kasa.token() != null) zilYenile();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        duraklatildi = true;
+        sayfalar[secili].gizle();
     }
 
     @Override

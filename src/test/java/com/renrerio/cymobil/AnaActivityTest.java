@@ -1,27 +1,34 @@
 package com.renrerio.cymobil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Ana ekranın sekmeleri, açılış ekstraları ve elle barkod girişi. */
+/** Ana ekranın sekmeleri, açılış ekstraları, elle barkod girişi, duraklatma ve sürdürme. */
 @RunWith(RobolectricTestRunner.class)
-public class AnaActivityTest {
+public class AnaActivityTest extends SunucuTesti {
 
     @Test
     public void acilistaTarayiciSekmelerdeSayfalari() {
@@ -78,5 +85,33 @@ public class AnaActivityTest {
             assertTrue(f.getName(), LayoutInflater.from(a).inflate(f.getInt(null),
                     new FrameLayout(a), false) != null);
         }
+    }
+
+    @Test
+    public void duraklatmaSayfayiGizlerSurdurmeYenidenGosterir() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String token = oturumAc("ayse", "ayse1234");
+        ActivityController<AnaActivity> c = Robolectric.buildActivity(AnaActivity.class).setup();
+        AnaActivity a = c.get();
+        FrameLayout kap = a.findViewById(R.id.sayfalar);
+        WebView web = (WebView) ((FrameLayout) kap.getChildAt(0)).getChildAt(0);
+        Object kopru = shadowOf(web).getJavascriptInterface("Uygulama");
+        Method hazir = kopru.getClass().getMethod("hazir");
+        hazir.setAccessible(true);
+        hazir.invoke(kopru); // sayfa yüklenince böyle çağırır
+        c.pause();
+        assertEquals("window.durdur && window.durdur()", shadowOf(web).getLastEvaluatedJavascript());
+        c.resume();
+        assertEquals("window.baslat()", shadowOf(web).getLastEvaluatedJavascript());
+
+        a.findViewById(R.id.sekme_favoriler).performClick();
+        bekle(a);
+        assertTrue(iceriyor(kap, "Süzme Yoğurt"));
+        c.pause();
+        new Api(sunucu.adres(), token).gida("POST", "api/v1/gida/barkod/8690000000042/favori",
+                new JSONObject());
+        c.resume();
+        bekle(a);
+        assertFalse(iceriyor(kap, "Süzme Yoğurt"));
     }
 }
