@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
@@ -67,7 +68,7 @@ final class GidaParca {
         return g;
     }
 
-    static RippleDrawable dalgali(Activity ctx, android.graphics.drawable.Drawable icerik) {
+    static RippleDrawable dalgali(Activity ctx, Drawable icerik) {
         // With no mask the ripple is bounded by the content drawable, so it follows the rounded
         // corners of the zemin shape.
         return new RippleDrawable(
