@@ -333,8 +333,9 @@ public final class SahteSunucu {
     private static JSONObject hesap(JSONObject u) {
         JSONObject h = nesne("ad_soyad", adSoyad(u), "son_giris", tarih(u.optLong("_son_giris")),
                 "duzenlenebilir", u.optBoolean("duzenlenebilir", true), "parola_var", parolaVar(u));
+        // An empty field is sent as JSON null, as a nullable column would be.
         for (String ad : new String[] {"kullanici_adi", "ad", "soyad", "eposta", "telefon", "hakkinda", "rol_adi"}) {
-            koy(h, ad, u.optString(ad));
+            koy(h, ad, u.optString(ad).isEmpty() ? null : u.optString(ad));
         }
         return h;
     }

@@ -97,8 +97,9 @@ public final class Api {
         if (!yol.startsWith("api/v1/") || yol.contains("..")) {
             throw new Hata(0, "istemci", "Geçersiz liste adresi.");
         }
-        // Page 1 or below sends no parameter; page 3 appends "?sayfa=3".
-        return istek("GET", yol + (sayfa > 1 ? "?sayfa=" + sayfa : ""), null);
+        // Page 1 or below sends no parameter; page 3 appends "?sayfa=3", or "&sayfa=3" after a
+        // query string.
+        return istek("GET", yol + (sayfa > 1 ? (yol.contains("?") ? "&" : "?") + "sayfa=" + sayfa : ""), null);
     }
 
     public JSONObject ekle(String yol, JSONObject govde) throws Hata {

@@ -166,14 +166,16 @@ public final class GidaListeActivity extends TemelActivity {
         // yol is assigned inside the switch, so it is not effectively final. This copy is what the
         // background lambda captures.
         String istekYolu = yol;
+        // The page this request is for; a reload to a lower page makes its response stale.
+        int istenen = sayfa;
         arka.execute(() -> {
             try {
                 // Blocking call, which is why it runs on arka and not in the UI callbacks.
                 JSONObject sonuc = api.gida("GET", istekYolu, null);
                 ana.post(() -> {
-                    // The screen may have been destroyed while the request was running. In that
-                    // case the result is dropped.
-                    if (kapandi) return;
+                    // The screen may have been destroyed, or reloaded from a lower page, while the
+                    // request was running. In that case the result is dropped.
+                    if (kapandi || istenen > sayfa) return;
                     bekle.setVisibility(View.INVISIBLE);
                     // optJSONArray and optJSONObject return null when "data" or "meta" is missing
                     // or has another type, and ciz treats a null array as an empty list.
@@ -182,6 +184,8 @@ public final class GidaListeActivity extends TemelActivity {
             } catch (Api.Hata e) {
                 ana.post(() -> {
                     bekle.setVisibility(View.INVISIBLE);
+                    // A failed later page steps sayfa back, so the next "more" tap asks for it again.
+                    if (istenen > 1) sayfa = Math.min(sayfa, istenen - 1);
                     // The message appears only when oturumBittiyse(e) returns false.
                     if (!oturumBittiyse(e)) bilgi(e.getMessage());
                 });
@@ -379,11 +383,15 @@ public final class GidaListeActivity extends TemelActivity {
                 }
                 String baslik = e == null ? kod
                         : e.optString("kod") + " · " + e.optString("ad");
-                ana.post(() -> new AlertDialog.Builder(this)
-                        .setTitle(baslik)
-                        .setMessage(metin.toString().trim())
-                        .setPositiveButton(R.string.tamam, null)
-                        .show());
+                // No dialog opens on a screen closed while the request was running.
+                ana.post(() -> {
+                    if (kapandi) return;
+                    new AlertDialog.Builder(this)
+                            .setTitle(baslik)
+                            .setMessage(metin.toString().trim())
+                            .setPositiveButton(R.string.tamam, null)
+                            .show();
+                });
             } catch (Api.Hata e) {
                 // A failed detail fetch only shows the error message. No dialog opens.
                 ana.post(() -> bilgi(e.getMessage()));

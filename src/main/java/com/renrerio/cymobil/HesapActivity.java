@@ -275,7 +275,7 @@ public final class HesapActivity extends TemelActivity {
             return;
         }
 
-        String eskiEposta = hesap.optString("eposta");
+        String eskiEposta = hesap.isNull("eposta") ? "" : hesap.optString("eposta");
         String yeniEposta = gonderilen.optString("eposta");
         if (eskiParolaEposta == null && parolaVar && !yeniEposta.equalsIgnoreCase(eskiEposta)) {
             parolaSor();

@@ -323,7 +323,12 @@ final class SayfaKaraListe extends Sayfa {
 
     private void istek(String yontem, String yol, JSONObject govde) {
         Api api = a.apiVarsa();
-        if (api == null) return;
+        // Without a session nothing is sent, and an add's raised flag is lowered again.
+        if (api == null) {
+            gonderiliyor = false;
+            ekleDurumu();
+            return;
+        }
         a.arka.execute(() -> {
             try {
                 api.gida(yontem, yol, govde);

@@ -665,7 +665,7 @@ final class SayfaProfil extends Sayfa {
         JSONObject hesap = api.hesap();
         if (hesap != null) {
           a.runOnUiThread(() -> {
-            String yeniEposta = hesap.optString("eposta");
+            String yeniEposta = hesap.isNull("eposta") ? "" : hesap.optString("eposta");
             // The e-mail replaces the username line only when the field is non-empty; eposta is
             // null until a profile view has been built.
             if (eposta != null && !yeniEposta.isEmpty()) eposta.setText(yeniEposta);

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -204,8 +205,10 @@ final class SayfaTara extends Sayfa {
         elle.setInputType(InputType.TYPE_CLASS_NUMBER);
         elle.setImeOptions(EditorInfo.IME_ACTION_GO);
         // Digits only and at most 14 characters, the same upper bound elleAc checks; the 8-digit
-        // minimum is checked only on submit.
-        elle.setFilters(new InputFilter[]{new InputFilter.LengthFilter(14)});
+        // minimum is checked only on submit. Non-digits are dropped before the length cut, so
+        // pasted spaces don't push digits out.
+        elle.setFilters(new InputFilter[]{DigitsKeyListener.getInstance("0123456789"),
+                new InputFilter.LengthFilter(14)});
         elle.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         elle.setPadding(GidaParca.dp(a, 18), 0, 0, 0);
         // Only the Go action submits. Returning false for other actions leaves them to the default

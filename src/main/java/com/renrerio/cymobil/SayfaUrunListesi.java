@@ -135,8 +135,10 @@ abstract class SayfaUrunListesi extends Sayfa {
                 a.runOnUiThread(() -> {
                     // The flag is reset on failure too, so another load can start. a.oturumBitti
                     // decides whether the error counts as a session end; if not, its message is
-                    // shown.
+                    // shown. A failed later page steps sayfa back, so the next tap asks for it
+                    // again.
                     yukleniyor = false;
+                    if (aranan > 1) sayfa = aranan - 1;
                     if (!a.oturumBitti(hata)) a.mesaj(hata.getMessage());
                 });
             }
@@ -161,7 +163,8 @@ abstract class SayfaUrunListesi extends Sayfa {
                     a.getColor(R.color.birincil), a.getColor(R.color.yuzey));
             daha.setOnClickListener(v -> {
                 // Moves to the next page; its items are appended and the whole list is redrawn
-                // when they arrive.
+                // when they arrive. A tap while a page is loading is ignored.
+                if (yukleniyor) return;
                 sayfa++;
                 yukle();
             });

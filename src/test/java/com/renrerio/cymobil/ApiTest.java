@@ -7,9 +7,7 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -80,9 +78,8 @@ public class ApiTest {
         assertEquals("gecersiz_yanit", h.kod);
         assertTrue(h.getMessage().contains("HTTP 502"));
 
-        int kapali;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { kapali = s.getLocalPort(); }
-        h = hata(() -> new Api("http://127.0.0.1:" + kapali, null).menu());
+        String kapali = SunucuTesti.kapaliAdres();
+        h = hata(() -> new Api(kapali, null).menu());
         assertEquals(0, h.durum);
         assertEquals("baglanti", h.kod);
     }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Liste ekranı: E kodu sözlüğü, favoriler, geçmiş ve kara liste, sahte sunucuya karşı. */
 public class GidaListeActivityTest extends SunucuTesti {
@@ -65,6 +68,16 @@ public class GidaListeActivityTest extends SunucuTesti {
         assertTrue(metin.startsWith("Sınıf: Koruyucu"));
         assertTrue(metin.contains("Nedir?: Benzoik asidin sodyum tuzu."));
         assertFalse(metin.contains("Helal notu"));
+
+        // Ayrıntı gelmeden kapanan ekranda pencere açılmaz.
+        ActivityController<GidaListeActivity> c = Robolectric.buildActivity(GidaListeActivity.class,
+                new Intent().putExtra("tur", "ekodlar")).setup();
+        bekle(c.get());
+        tikla(bul(c.get().findViewById(R.id.icerik), "E951  Aspartam"));
+        c.get().arka.submit(() -> { }).get();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(ayrinti, getLatestAlertDialog());
     }
 
     @Test
@@ -75,9 +88,13 @@ public class GidaListeActivityTest extends SunucuTesti {
         assertEquals(UrunActivity.class.getName(), urun.getComponent().getClassName());
         assertEquals("8690000000042", urun.getStringExtra("barkod"));
 
+        gecmisiDoldur(new Api(sunucu.adres(), new Kasa(baglam).token()));
         GidaListeActivity a = ac("gecmis");
         View kok = a.findViewById(R.id.icerik);
         assertNotNull(bul(kok, "Kola 1 L"));
+        assertNull(bul(kok, "Süzme Yoğurt"));
+        // Başarısız ikinci sayfa, "daha fazla"ya yeniden dokununca yine istenir.
+        dahaFazlaHataSonraTekrar(a, kok);
         assertNotNull(bul(kok, "Süzme Yoğurt"));
         menudenSec(a, R.string.gida_gecmisi_temizle);
         getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

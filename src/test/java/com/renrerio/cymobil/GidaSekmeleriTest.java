@@ -62,17 +62,13 @@ public class GidaSekmeleriTest extends SunucuTesti {
     public void gecmisAramaSiralamaSilmeVeTemizleme() throws Exception {
         String token = oturumAc("ayse", "ayse1234");
         Api api = new Api(sunucu.adres(), token);
-        // 16 diğer ürün ve üç tanesi: geçmiş 21 ürünle 20'lik ilk sayfayı aşar.
-        for (int i = 16; i >= 1; i--) api.gida("GET", String.format("api/v1/gida/barkod/86900001%05d", i), null);
-        for (String b : new String[] {"8690000000011", "8690000000035", "8690000000059"}) {
-            api.gida("GET", "api/v1/gida/barkod/" + b, null);
-        }
+        gecmisiDoldur(api);
         AnaActivity a = sekme(1);
         View kok = a.findViewById(R.id.sayfalar);
         assertEquals(Arrays.asList("Dana Sucuk", "Şekersiz Gazoz", "Kakaolu Gofret", "Kola 1 L"),
                 adlar(kok));
-        tikla(bul(kok, a.getString(R.string.daha_fazla)));
-        bekle(a);
+        // Başarısız sayfa isteği sayfa sayacını ilerletmez: sonraki dokunuş aynı sayfayı ister.
+        dahaFazlaHataSonraTekrar(a, kok);
         assertEquals(Arrays.asList("Dana Sucuk", "Şekersiz Gazoz", "Kakaolu Gofret", "Kola 1 L",
                 "Süzme Yoğurt"), adlar(kok));
         assertNull(bul(kok, a.getString(R.string.daha_fazla)));

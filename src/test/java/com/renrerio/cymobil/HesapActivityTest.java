@@ -65,6 +65,14 @@ public class HesapActivityTest extends SunucuTesti {
         assertEquals("ayse@ornek.com.tr", api.hesap().getString("eposta"));
         epostaParolasi(a, "ayse1234");
         assertEquals("ayse@yeni.com.tr", api.hesap().getString("eposta"));
+
+        // Silinen e-posta sunucudan null döner; e-postaya dokunmayan kayıt parola sormaz.
+        alan(a, R.id.eposta).setText("");
+        epostaParolasi(a, "ayse1234");
+        assertTrue(api.hesap().isNull("eposta"));
+        alan(a, R.id.telefon).setText("0532 999 99 99");
+        bas(a, R.id.bilgi_kaydet);
+        assertEquals("0532 999 99 99", api.hesap().getString("telefon"));
     }
 
     @Test

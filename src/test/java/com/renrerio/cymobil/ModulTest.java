@@ -142,6 +142,16 @@ public class ModulTest extends SunucuTesti {
         assertTrue(iceriyor(satir(a, 12, false), "Depo sayımı"));
         assertEquals(View.GONE, daha.getVisibility());
 
+        // Sorgu taşıyan liste adresinde sayfa numarası "&" ile eklenir.
+        JSONObject sorgulu = new Api(sunucu.adres(), token).menu().getJSONArray("data").getJSONObject(0);
+        sorgulu.put("liste", sorgulu.getString("liste") + "?sira=yeni");
+        ListeActivity q = Robolectric.buildActivity(ListeActivity.class,
+                new Intent().putExtra("modul", sorgulu.toString())).setup().get();
+        bekle(q);
+        satir(q, 11, true);
+        bekle(q);
+        assertEquals(12, kayitSayisi(q));
+
         ListeActivity m = listeAc("misafir", "misafir123");
         assertEquals(10, kayitSayisi(m));
         assertTrue(menuOgesi(m, "Yenile") >= 0);

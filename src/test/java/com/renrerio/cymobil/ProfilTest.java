@@ -2,6 +2,7 @@ package com.renrerio.cymobil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +73,12 @@ public class ProfilTest extends SunucuTesti {
 
         tikla(bul(kok, a.getString(R.string.gida_favorilerim)));
         assertEquals(2, a.secili());
+
+        // E-postası silinmiş hesapta satır kullanıcı adını gösterir.
+        new Api(sunucu.adres(), token).hesapGuncelle(new JSONObject().put("eposta", "").put("eposta_sifre", "ayse1234"));
+        a.findViewById(R.id.sekme_profil).performClick();
+        bekle(a);
+        assertNotNull(bul(kok, "ayse"));
     }
 
     @Test

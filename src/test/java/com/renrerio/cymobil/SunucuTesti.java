@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.renrerio.cymobil.sahte.SahteAnahtarDeposu;
 import com.renrerio.cymobil.sahte.SahteSunucu;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,31 @@ public abstract class SunucuTesti {
         new Kasa(baglam).oturumYaz(token, kullanici,
                 veri.getJSONObject("kullanici").optString("ad_soyad"));
         return token;
+    }
+
+    /** 16 diğer ürün ve üç tanesi taranır: ayse'nin geçmişi 21 ürünle 20'lik ilk sayfayı aşar. */
+    static void gecmisiDoldur(Api api) throws Exception {
+        for (int i = 16; i >= 1; i--) api.gida("GET", String.format("api/v1/gida/barkod/86900001%05d", i), null);
+        for (String b : new String[] {"8690000000011", "8690000000035", "8690000000059"}) {
+            api.gida("GET", "api/v1/gida/barkod/" + b, null);
+        }
+    }
+
+    /** Bu makinede kimsenin dinlemediği bir adres. */
+    static String kapaliAdres() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + s.getLocalPort() + "/";
+        }
+    }
+
+    /** "Daha fazla"ya önce sunucu kapalıyken, sonra açıkken dokunur. */
+    void dahaFazlaHataSonraTekrar(TemelActivity a, View kok) throws Exception {
+        new Kasa(baglam).sunucuYaz(kapaliAdres());
+        tikla(bul(kok, a.getString(R.string.daha_fazla)));
+        bekle(a);
+        new Kasa(baglam).sunucuYaz(sunucu.adres());
+        tikla(bul(kok, a.getString(R.string.daha_fazla)));
+        bekle(a);
     }
 
     /** Etkinliğin arka plan işleri bitene ve sonuçları ana iş parçacığına işlenene dek bekler. */
