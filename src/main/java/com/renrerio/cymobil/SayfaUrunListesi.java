@@ -120,6 +120,12 @@ abstract class SayfaUrunListesi extends Sayfa {
                 JSONObject meta = govde.optJSONObject("meta");
                 a.runOnUiThread(() -> {
                     yukleniyor = false;
+                    // A goster during this request reset sayfa, and its own load was dropped; the
+                    // late page is dropped instead and page one loads.
+                    if (aranan > sayfa) {
+                        yukle();
+                        return;
+                    }
                     // Only page one clears the list, so later pages are appended; for example, two
                     // pages of 20 give 40 cards.
                     if (aranan == 1) urunler.clear();

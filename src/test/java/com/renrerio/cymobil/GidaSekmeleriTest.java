@@ -65,8 +65,14 @@ public class GidaSekmeleriTest extends SunucuTesti {
         gecmisiDoldur(api);
         AnaActivity a = sekme(1);
         View kok = a.findViewById(R.id.sayfalar);
-        assertEquals(Arrays.asList("Dana Sucuk", "Şekersiz Gazoz", "Kakaolu Gofret", "Kola 1 L"),
-                adlar(kok));
+        List<String> ilkSayfa = Arrays.asList("Dana Sucuk", "Şekersiz Gazoz", "Kakaolu Gofret", "Kola 1 L");
+        assertEquals(ilkSayfa, adlar(kok));
+        // İkinci sayfa gelmeden sekmeye dönülünce geç gelen sayfa atılır, ilk sayfa yeniden yüklenir.
+        tikla(bul(kok, a.getString(R.string.daha_fazla)));
+        a.sec(2);
+        a.sec(1);
+        bekle(a);
+        assertEquals(ilkSayfa, adlar(kok));
         // Başarısız sayfa isteği sayfa sayacını ilerletmez: sonraki dokunuş aynı sayfayı ister.
         dahaFazlaHataSonraTekrar(a, kok);
         assertEquals(Arrays.asList("Dana Sucuk", "Şekersiz Gazoz", "Kakaolu Gofret", "Kola 1 L",
