@@ -132,14 +132,13 @@ final class SayfaGecmis extends SayfaUrunListesi {
         }
         if (siralama == 1) {
             // Highest score first; a product without saglik_puani counts as -1 and falls to the
-            // end. Here a and b are the two products, not the activity field. ArrayList sorting is
-            // stable, so equal scores keep their incoming order.
-            liste.sort((a, b) -> Integer.compare(b.optInt("saglik_puani", -1), a.optInt("saglik_puani", -1)));
+            // end. ArrayList sorting is stable, so equal scores keep their incoming order.
+            liste.sort((ilk, ikinci) -> Integer.compare(ikinci.optInt("saglik_puani", -1), ilk.optInt("saglik_puani", -1)));
         } else if (siralama == 2) {
             // A Turkish Collator follows Turkish alphabet order, placing "ç" after "c" and "ş"
             // after "s".
-            Collator sıralayıcı = Collator.getInstance(TR);
-            liste.sort((a, b) -> sıralayıcı.compare(a.optString("ad"), b.optString("ad")));
+            Collator siralayici = Collator.getInstance(TR);
+            liste.sort((ilk, ikinci) -> siralayici.compare(ilk.optString("ad"), ikinci.optString("ad")));
         }
         return liste;
     }
