@@ -110,8 +110,8 @@ public final class FormActivity extends TemelActivity {
     private Button kaydet;
 
     @Override
-    protected void onCreate(Bundle dd) {
-        super.onCreate(dd);
+    protected void onCreate(Bundle kayitliDurum) {
+        super.onCreate(kayitliDurum);
         final JSONObject secenekler;
         try {
             // A missing extra or invalid JSON lands in the catch below and closes the screen
@@ -148,7 +148,7 @@ public final class FormActivity extends TemelActivity {
         }
     }
 
-    private Alan alanKur(ViewGroup kok, JSONObject tanim, JSONObject iakil) {
+    private Alan alanKur(ViewGroup kok, JSONObject tanim, JSONObject verilenSecenekler) {
         LayoutInflater yerlesen = LayoutInflater.from(this);
         String tur = tanim.optString("tur", "metin");
         String ad = tanim.optString("ad");
@@ -176,16 +176,16 @@ public final class FormActivity extends TemelActivity {
             case "secim":
                 gorunum = yerlesen.inflate(R.layout.form_secim, kok, false);
                 ((TextView) gorunum.findViewById(R.id.etiket)).setText(etiket);
-                JSONObject secenekler = iakil != null ? iakil
+                JSONObject secenekler = verilenSecenekler != null ? verilenSecenekler
                         : tanim.optJSONObject("secenekler");
-                Map<String, String> somut = new LinkedHashMap<>();
+                Map<String, String> etiketler = new LinkedHashMap<>();
                 // Exactly one option supplied through the Intent fixes the choice: no placeholder
                 // is added and, with one entry, the spinner is disabled below.
-                boolean sabit = iakil != null && iakil.length() == 1;
+                boolean sabit = verilenSecenekler != null && verilenSecenekler.length() == 1;
                 if (!tanim.optBoolean("zorunlu") && !sabit) {
                     // The empty key maps to the placeholder label, so picking it makes govde send
                     // "" for this field.
-                    somut.put("", getString(R.string.secilmedi));
+                    etiketler.put("", getString(R.string.secilmedi));
                 }
                 if (secenekler != null) {
                     Iterator<String> it = secenekler.keys();
@@ -193,15 +193,15 @@ public final class FormActivity extends TemelActivity {
                         String s = it.next();
                         // A missing label falls back to the key itself. LinkedHashMap keeps
                         // insertion order, so list positions match anahtarlar indexes.
-                        somut.put(s, secenekler.optString(s, s));
+                        etiketler.put(s, secenekler.optString(s, s));
                     }
                 }
-                alan.anahtarlar = new ArrayList<>(somut.keySet());
+                alan.anahtarlar = new ArrayList<>(etiketler.keySet());
                 Spinner secim = gorunum.findViewById(R.id.deger);
-                ArrayAdapter<String> bdst = new ArrayAdapter<>(this, R.layout.secim_satiri,
-                        new ArrayList<>(somut.values()));
-                bdst.setDropDownViewResource(R.layout.secim_satiri);
-                secim.setAdapter(bdst);
+                ArrayAdapter<String> adaptor = new ArrayAdapter<>(this, R.layout.secim_satiri,
+                        new ArrayList<>(etiketler.values()));
+                adaptor.setDropDownViewResource(R.layout.secim_satiri);
+                secim.setAdapter(adaptor);
                 // indexOf gives -1 when the stored value is not among the keys, which clamps to
                 // the first entry.
                 secim.setSelection(Math.max(0, alan.anahtarlar.indexOf(mevcut)));
@@ -245,7 +245,7 @@ public final class FormActivity extends TemelActivity {
         metin.setOnClickListener(v -> {
             // Starts at the current moment; any parsed date or time in the text overwrites the
             // matching parts.
-            Calendar tarihler = Calendar.getInstance();
+            Calendar takvim = Calendar.getInstance();
             String onceki = metin.getText().toString();
             Matcher m = TARIH.matcher(onceki);
             if (m.find()) {
@@ -253,36 +253,36 @@ public final class FormActivity extends TemelActivity {
                 // form did, with day and year in groups 4 and 6. Months are decremented because
                 // Calendar months start at zero.
                 if (m.group(1) != null) {
-                    tarihler.set(Integer.parseInt(m.group(1)),
+                    takvim.set(Integer.parseInt(m.group(1)),
                             Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)));
                 } else {
-                    tarihler.set(Integer.parseInt(m.group(6)),
+                    takvim.set(Integer.parseInt(m.group(6)),
                             Integer.parseInt(m.group(5)) - 1, Integer.parseInt(m.group(4)));
                 }
             }
             Matcher sm = SAAT.matcher(onceki);
             if (sm.find()) {
-                tarihler.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sm.group(1)));
-                tarihler.set(Calendar.MINUTE, Integer.parseInt(sm.group(2)));
+                takvim.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sm.group(1)));
+                takvim.set(Calendar.MINUTE, Integer.parseInt(sm.group(2)));
             }
             if ("saat".equals(tur)) {
                 // A time-only field skips the date picker and writes bare HH:MM.
-                saatSor(metin, tarihler, "", temizlenebilir);
+                saatSor(metin, takvim, "", temizlenebilir);
                 return;
             }
-            DatePickerDialog dp = new DatePickerDialog(this, (g, y, a, gun) -> {
-                // The picker's month is zero-based, hence a + 1; Locale.ROOT keeps ASCII digits
+            DatePickerDialog dp = new DatePickerDialog(this, (g, yil, ay, gun) -> {
+                // The picker's month is zero-based, hence ay + 1; Locale.ROOT keeps ASCII digits
                 // and the yyyy-mm-dd shape.
-                String gun10 = String.format(Locale.ROOT, "%04d-%02d-%02d", y, a + 1, gun);
+                String tarih = String.format(Locale.ROOT, "%04d-%02d-%02d", yil, ay + 1, gun);
                 if ("tarihsaat".equals(tur)) {
                     // A date-time field chains into the time picker and writes "date HH:MM"; this
                     // second step never offers clearing.
-                    saatSor(metin, tarihler, gun10 + " ", false);
+                    saatSor(metin, takvim, tarih + " ", false);
                 } else {
-                    metin.setText(gun10);
+                    metin.setText(tarih);
                 }
-            }, tarihler.get(Calendar.YEAR), tarihler.get(Calendar.MONTH),
-                    tarihler.get(Calendar.DAY_OF_MONTH));
+            }, takvim.get(Calendar.YEAR), takvim.get(Calendar.MONTH),
+                    takvim.get(Calendar.DAY_OF_MONTH));
             if (temizlenebilir) {
                 // The neutral button empties the text, which govde then sends as "".
                 dp.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.temizle),
@@ -292,13 +292,13 @@ public final class FormActivity extends TemelActivity {
         });
     }
 
-    private void saatSor(EditText metin, Calendar tarihler, String onek, boolean temizlenebilir) {
+    private void saatSor(EditText metin, Calendar takvim, String onek, boolean temizlenebilir) {
         // The final true selects a 24-hour picker, and %02d pads both parts, so 9:05 becomes
         // "09:05".
         TimePickerDialog tp = new TimePickerDialog(this, (g, saat, dk) ->
                 metin.setText(onek
-                        + String.format(Locale.ROOT, "%02d:%02d", saat, dk)), tarihler.get(Calendar.HOUR_OF_DAY),
-                tarihler.get(Calendar.MINUTE), true);
+                        + String.format(Locale.ROOT, "%02d:%02d", saat, dk)), takvim.get(Calendar.HOUR_OF_DAY),
+                takvim.get(Calendar.MINUTE), true);
         if (temizlenebilir) {
             tp.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.temizle),
                     (d, w) -> metin.setText(""));
@@ -404,10 +404,10 @@ public final class FormActivity extends TemelActivity {
                         : api.ekle(liste, govde);
                 JSONObject meta = yanit.optJSONObject("meta");
                 Intent sonuc = new Intent();
-                JSONObject kKayit = yanit.optJSONObject("data");
+                JSONObject yeniKayit = yanit.optJSONObject("data");
                 // The returned record and the message from meta (or "") are handed to the caller
                 // through the result Intent.
-                if (kKayit != null) sonuc.putExtra("kayit", kKayit.toString());
+                if (yeniKayit != null) sonuc.putExtra("kayit", yeniKayit.toString());
                 sonuc.putExtra("mesaj", meta != null ? meta.optString("mesaj", "") : "");
                 ana.post(() -> {
                     setResult(RESULT_OK, sonuc);
