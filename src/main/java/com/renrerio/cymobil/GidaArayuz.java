@@ -101,20 +101,20 @@ final class GidaArayuz {
         r.setText(yazi);
         r.setTextSize(12);
         r.setTypeface(Typeface.DEFAULT_BOLD);
-        // yz is the badge background color and ent its text color, both chosen by tone.
-        int yz, ent;
+        // The badge background and text colors are both chosen by tone.
+        int zeminRenk, yaziRenk;
         switch (tur) {
-            case "iyi": yz = R.color.basari_yumusak; ent = R.color.basari; break;
-            case "orta": yz = R.color.uyari_yumusak; ent = R.color.uyari; break;
-            case "kotu": yz = R.color.hata_yumusak; ent = R.color.hata; break;
-            default: yz = R.color.yuzey_yumusak; ent = R.color.metin_soluk;
+            case "iyi": zeminRenk = R.color.basari_yumusak; yaziRenk = R.color.basari; break;
+            case "orta": zeminRenk = R.color.uyari_yumusak; yaziRenk = R.color.uyari; break;
+            case "kotu": zeminRenk = R.color.hata_yumusak; yaziRenk = R.color.hata; break;
+            default: zeminRenk = R.color.yuzey_yumusak; yaziRenk = R.color.metin_soluk;
         }
         GradientDrawable g = new GradientDrawable();
         // A radius far larger than the badge height gives fully rounded, pill-shaped ends.
         g.setCornerRadius(dp(a, 999));
-        g.setColor(renk(a, yz));
+        g.setColor(renk(a, zeminRenk));
         r.setBackground(g);
-        r.setTextColor(renk(a, ent));
+        r.setTextColor(renk(a, yaziRenk));
         r.setPadding(dp(a, 10), dp(a, 4), dp(a, 10), dp(a, 4));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -264,10 +264,10 @@ final class GidaArayuz {
      * https gorselini arka planda indirip goruntuye koyar. Indirme basarisiz
      * olursa goruntu oldugu gibi kalir.
      */
-    static void gorsel(Activity a, ExecutorService ar, ImageView g, String url) {
+    static void gorsel(Activity a, ExecutorService arka, ImageView goruntu, String url) {
         // Only https URLs are fetched; anything else, or null, leaves the image untouched.
         if (url == null || !url.startsWith("https://")) return;
-        ar.execute(() -> {
+        arka.execute(() -> {
             HttpURLConnection c = null;
             try {
                 c = (HttpURLConnection) new URL(url).openConnection();
@@ -285,7 +285,7 @@ final class GidaArayuz {
                     Bitmap b = BitmapFactory.decodeStream(in, null, o);
                     // The view is updated on the UI thread, and only when decoding produced a
                     // bitmap.
-                    if (b != null) a.runOnUiThread(() -> g.setImageBitmap(b));
+                    if (b != null) a.runOnUiThread(() -> goruntu.setImageBitmap(b));
                 }
             } catch (Exception ignored) {
                 // hata sessizce gecilir

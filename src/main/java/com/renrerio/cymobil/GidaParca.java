@@ -178,12 +178,12 @@ final class GidaParca {
         return kutu;
     }
 
-    static ImageView simgeGorunumu(Activity ctx, int cizimId, int renkId) {
+    static ImageView simgeGorunumu(Activity ctx, int cizimId, int renk) {
         ImageView g = new ImageView(ctx);
         g.setImageResource(cizimId);
         // The third argument is used directly as a color through ColorStateList.valueOf, so
         // callers pass the result of renk, not a resource id.
-        g.setImageTintList(ColorStateList.valueOf(renkId));
+        g.setImageTintList(ColorStateList.valueOf(renk));
         g.setScaleType(ImageView.ScaleType.FIT_CENTER);
         return g;
     }
@@ -237,10 +237,10 @@ final class GidaParca {
     }
 
     static TextView cerceveliDugme(Activity ctx, CharSequence metin, int simgeId,
-                                   int renkId, int dolguRenk) {
-        TextView d = dugme(ctx, metin, simgeId, renkId);
+                                   int renk, int dolguRenk) {
+        TextView d = dugme(ctx, metin, simgeId, renk);
         d.setBackground(dalgali(ctx, zemin(ctx, dolguRenk, 18,
-                (renkId & 0x00FFFFFF) | 0x80000000, 1.5f)));
+                (renk & 0x00FFFFFF) | 0x80000000, 1.5f)));
         return d;
     }
 
@@ -248,17 +248,17 @@ final class GidaParca {
      * Serves both button builders with bold, centered, single-line, clickable and focusable text,
      * a 24dp icon, a 58dp height and 12dp below; the callers set the background afterwards.
      */
-    private static TextView dugme(Activity ctx, CharSequence metin, int simgeId, int renkId) {
+    private static TextView dugme(Activity ctx, CharSequence metin, int simgeId, int renk) {
         TextView d = new TextView(ctx);
         d.setTextSize(17);
         d.setTypeface(Typeface.DEFAULT_BOLD);
-        d.setTextColor(renkId);
+        d.setTextColor(renk);
         d.setGravity(Gravity.CENTER);
         d.setSingleLine(true);
         d.setClickable(true);
         d.setFocusable(true);
         d.setPadding(dp(ctx, 14), 0, dp(ctx, 14), 0);
-        simgeliYaz(ctx, d, simgeId, metin, 24, renkId);
+        simgeliYaz(ctx, d, simgeId, metin, 24, renk);
         d.setLayoutParams(yer(TAM, dp(ctx, 58), dp(ctx, 12)));
         return d;
     }
@@ -278,10 +278,10 @@ final class GidaParca {
         android.text.SpannableStringBuilder b =
                 new android.text.SpannableStringBuilder("\ufffc");
         // ImageSpan.ALIGN_CENTER exists only from API 29; older versions use baseline alignment.
-        int hizaama = Build.VERSION.SDK_INT >= 29
+        int hiza = Build.VERSION.SDK_INT >= 29
                 ? android.text.style.ImageSpan.ALIGN_CENTER
                 : android.text.style.ImageSpan.ALIGN_BASELINE;
-        b.setSpan(new android.text.style.ImageSpan(s, hizaama),
+        b.setSpan(new android.text.style.ImageSpan(s, hiza),
                 0, 1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Three spaces separate the icon from the text; null or empty text leaves the icon alone.
         if (metin != null && metin.length() > 0) b.append("   ").append(metin);
@@ -290,19 +290,19 @@ final class GidaParca {
         t.setTag(s);
     }
 
-    static void etkin(Activity ctx, TextView duggme, boolean etkin) {
+    static void etkin(Activity ctx, TextView dugme, boolean etkin) {
         // Each call rebuilds the background as a filled ripple shape in the active or passive
         // color, replacing the previous background.
-        duggme.setEnabled(etkin);
+        dugme.setEnabled(etkin);
         int yazi = renk(ctx, etkin ? R.color.birincil_ustu : R.color.pasif_metin);
-        duggme.setTextColor(yazi);
-        duggme.setBackground(dalgali(ctx,
+        dugme.setTextColor(yazi);
+        dugme.setBackground(dalgali(ctx,
                 zemin(ctx, renk(ctx, etkin ? R.color.birincil : R.color.pasif), 18, 0, 0)));
         // The icon inside the text is retinted to the new text color; invalidate makes the change
         // show.
-        if (duggme.getTag() instanceof android.graphics.drawable.Drawable) {
-            ((android.graphics.drawable.Drawable) duggme.getTag()).setTint(yazi);
-            duggme.invalidate();
+        if (dugme.getTag() instanceof android.graphics.drawable.Drawable) {
+            ((android.graphics.drawable.Drawable) dugme.getTag()).setTint(yazi);
+            dugme.invalidate();
         }
     }
 
