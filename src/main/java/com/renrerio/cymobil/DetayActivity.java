@@ -134,9 +134,9 @@ public final class DetayActivity extends TemelActivity {
         findViewById(R.id.eylemler).setVisibility(duzenlenebilir || silinebilir
                 || gecisler.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 
-        LinearLayout.LayoutParams dp = (LinearLayout.LayoutParams) findViewById(R.id.duzenle).getLayoutParams();
+        LinearLayout.LayoutParams duzenleYer = (LinearLayout.LayoutParams) findViewById(R.id.duzenle).getLayoutParams();
         // The edit button gets a gap only when transition buttons sit above it.
-        dp.topMargin = gecisler.getChildCount() > 0 ? (int) (10 * yogunluk) : 0;
+        duzenleYer.topMargin = gecisler.getChildCount() > 0 ? (int) (10 * yogunluk) : 0;
     }
 
     // ---------- İŞLEMLER ----------

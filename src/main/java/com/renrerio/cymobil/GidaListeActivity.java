@@ -232,9 +232,9 @@ public final class GidaListeActivity extends TemelActivity {
         // The "more" button is added only when the server's meta says var_sonraki is true. Its
         // click moves to the next page, and the next ciz replaces it with that page's rows.
         if (meta != null && meta.optBoolean("var_sonraki")) {
-            Button dah = GidaArayuz.dugme(this, getString(R.string.daha_fazla), false);
-            dah.setOnClickListener(v -> { sayfa++; yukle(); });
-            icerik.addView(dah);
+            Button daha = GidaArayuz.dugme(this, getString(R.string.daha_fazla), false);
+            daha.setOnClickListener(v -> { sayfa++; yukle(); });
+            icerik.addView(daha);
         }
     }
 
@@ -356,7 +356,7 @@ public final class GidaListeActivity extends TemelActivity {
         arka.execute(() -> {
             try {
                 // The code is appended to the path without escaping.
-                JSONObject e = api.gida("GET", "api/v1/gida/ekodlar/" + kod, null)
+                JSONObject ekod = api.gida("GET", "api/v1/gida/ekodlar/" + kod, null)
                         .optJSONObject("data");
                 // Gösterilecek alanlar ve başlıkları, sırasıyla.
                 String[][] alanlar = {
@@ -377,12 +377,12 @@ public final class GidaListeActivity extends TemelActivity {
                 // If "data" is missing, the message is empty and the title falls back to the
                 // tapped code.
                 for (String[] alan : alanlar) {
-                    String deger = e == null ? "" : e.optString(alan[0]);
+                    String deger = ekod == null ? "" : ekod.optString(alan[0]);
                     if (deger.isEmpty()) continue;
                     metin.append(alan[1]).append(": ").append(deger).append("\n\n");
                 }
-                String baslik = e == null ? kod
-                        : e.optString("kod") + " · " + e.optString("ad");
+                String baslik = ekod == null ? kod
+                        : ekod.optString("kod") + " · " + ekod.optString("ad");
                 // No dialog opens on a screen closed while the request was running.
                 ana.post(() -> {
                     if (kapandi) return;
@@ -436,13 +436,13 @@ public final class GidaListeActivity extends TemelActivity {
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.gida_kara_liste)
-                .setItems(adlari, (d, tur) -> {
+                .setItems(adlari, (d, secilen) -> {
                     LinearLayout kap = new LinearLayout(this);
                     kap.setOrientation(LinearLayout.VERTICAL);
                     int dolgu = GidaArayuz.dp(this, 20);
 
                     EditText deger = new EditText(this);
-                    deger.setHint(adlari[tur]);
+                    deger.setHint(adlari[secilen]);
                     deger.setInputType(InputType.TYPE_CLASS_TEXT);
                     deger.setPadding(dolgu, dolgu / 2, dolgu, dolgu / 2);
                     EditText neden = new EditText(this);
@@ -455,18 +455,18 @@ public final class GidaListeActivity extends TemelActivity {
                     // A second dialog holds the value and reason fields. Nothing is sent until
                     // Save is pressed.
                     new AlertDialog.Builder(this)
-                            .setTitle(adlari[tur])
+                            .setTitle(adlari[secilen])
                             .setView(kap)
                             .setPositiveButton(R.string.kaydet, (k, w) -> {
-                                JSONObject gonder = new JSONObject();
+                                JSONObject govde = new JSONObject();
                                 try {
                                     // The body is the raw value, the type code and the reason,
                                     // which may be empty. No trimming or empty check is done here.
-                                    gonder.put("deger", deger.getText().toString())
-                                            .put("tur", turler[tur])
+                                    govde.put("deger", deger.getText().toString())
+                                            .put("tur", turler[secilen])
                                             .put("neden", neden.getText().toString());
                                 } catch (JSONException ignored) { }
-                                istek("POST", "api/v1/gida/kara-liste", gonder);
+                                istek("POST", "api/v1/gida/kara-liste", govde);
                             })
                             .setNegativeButton(R.string.vazgec, null)
                             .show();

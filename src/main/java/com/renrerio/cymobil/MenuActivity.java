@@ -435,7 +435,7 @@ public final class MenuActivity extends TemelActivity {
     }
   }
 
-  private void kartGoster(String baslik, String metin, int ink, int dolgu) {
+  private void kartGoster(String baslik, String metin, int renk, int dolgu) {
     // Yumuşak zemin, ana renkte kontur ve başlık.
     GradientDrawable yuvarlak = new GradientDrawable();
 
@@ -445,18 +445,18 @@ public final class MenuActivity extends TemelActivity {
     // 2.625 gives 2.
     yuvarlak.setCornerRadius(16 * yogunluk);
     yuvarlak.setColor(getColor(dolgu));
-    yuvarlak.setStroke(Math.max(1, (int) yogunluk), getColor(ink));
+    yuvarlak.setStroke(Math.max(1, (int) yogunluk), getColor(renk));
 
     duyuru.setBackground(yuvarlak);
 
     TextView baslikYazi = duyuru.findViewById(R.id.duyuru_baslik);
     baslikYazi.setText(baslik);
-    baslikYazi.setTextColor(getColor(ink));
+    baslikYazi.setTextColor(getColor(renk));
 
-    TextView gidecekYazi = duyuru.findViewById(R.id.duyuru_metin);
-    gidecekYazi.setText(metin);
+    TextView metinYazi = duyuru.findViewById(R.id.duyuru_metin);
+    metinYazi.setText(metin);
     // An empty body hides the text line, as with the admin maintenance card.
-    gidecekYazi.setVisibility(metin.isEmpty() ? View.GONE : View.VISIBLE);
+    metinYazi.setVisibility(metin.isEmpty() ? View.GONE : View.VISIBLE);
 
     duyuru.setVisibility(View.VISIBLE);
   }
@@ -592,13 +592,13 @@ public final class MenuActivity extends TemelActivity {
       harf.setText(Bicim.basHarfler(baslik));
 
       // Her modül adına göre sabit bir renk alır.
-      GradientDrawable zeminYazi = new GradientDrawable();
-      zeminYazi.setShape(GradientDrawable.RECTANGLE);
-      zeminYazi.setCornerRadius(12 * getResources().getDisplayMetrics().density);
+      GradientDrawable zemin = new GradientDrawable();
+      zemin.setShape(GradientDrawable.RECTANGLE);
+      zemin.setCornerRadius(12 * getResources().getDisplayMetrics().density);
       // The color key is the "modul" value, or the title when that is missing, so a module keeps
       // its color between loads.
-      zeminYazi.setColor(Bicim.renk(modul.optString("modul", baslik)));
-      harf.setBackground(zeminYazi);
+      zemin.setColor(Bicim.renk(modul.optString("modul", baslik)));
+      harf.setBackground(zemin);
 
       ((TextView) donusum.findViewById(R.id.baslik)).setText(baslik);
 

@@ -150,10 +150,10 @@ final class SayfaKaraListe extends Sayfa {
         }
 
         ekle = GidaParca.anaDugme(a, a.getString(R.string.gida_listeye_ekle), R.drawable.g_arti);
-        LinearLayout.LayoutParams ekleGrid = GidaParca.yer(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams ekleYer = GidaParca.yer(ViewGroup.LayoutParams.MATCH_PARENT,
                 GidaParca.dp(a, 58));
-        ekleGrid.topMargin = GidaParca.dp(a, 12);
-        ekle.setLayoutParams(ekleGrid);
+        ekleYer.topMargin = GidaParca.dp(a, 12);
+        ekle.setLayoutParams(ekleYer);
         ekle.setOnClickListener(v -> ekle());
         form.addView(ekle);
         ic.addView(form);

@@ -468,15 +468,15 @@ final class SayfaProfil extends Sayfa {
         LinearLayout.LayoutParams.WRAP_CONTENT, GidaParca.dp(a, 24)));
     ic.addView(eposta);
 
-    LinearLayout saysatiri = GidaParca.yatay(a);
+    LinearLayout sayacSatiri = GidaParca.yatay(a);
     // The last two arguments are the tab index passed to a.sec on tap and the position in the row,
     // 0 to 2, which decides the outer margins.
-    taramaSayisi = sayac(saysatiri, R.drawable.g_tara, R.color.birincil, R.string.gida_taramalarim, 1, 0);
-    favoriSayisi = sayac(saysatiri, R.drawable.g_kalp_dolu, R.color.birincil, R.string.gida_favorilerim, 2, 1);
-    engelSayisi = sayac(saysatiri, R.drawable.g_engel, R.color.hata, R.string.gida_engellerim, 3, 2);
-    saysatiri.setLayoutParams(GidaParca.yer(LinearLayout.LayoutParams.MATCH_PARENT,
+    taramaSayisi = sayac(sayacSatiri, R.drawable.g_tara, R.color.birincil, R.string.gida_taramalarim, 1, 0);
+    favoriSayisi = sayac(sayacSatiri, R.drawable.g_kalp_dolu, R.color.birincil, R.string.gida_favorilerim, 2, 1);
+    engelSayisi = sayac(sayacSatiri, R.drawable.g_engel, R.color.hata, R.string.gida_engellerim, 3, 2);
+    sayacSatiri.setLayoutParams(GidaParca.yer(LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT, GidaParca.dp(a, 16)));
-    ic.addView(saysatiri);
+    ic.addView(sayacSatiri);
 
     LinearLayout seviyeKart = GidaParca.yatay(a);
     seviyeKart.setBackground(GidaParca.zemin(a, a.getColor(R.color.birincil_yumusak), 24,
@@ -650,15 +650,15 @@ final class SayfaProfil extends Sayfa {
         JSONObject gecmisMeta = api.gida("GET", "api/v1/gida/gecmis?sayfa=1", null).optJSONObject("meta");
         JSONObject favoriMeta = api.gida("GET", "api/v1/gida/favoriler?sayfa=1", null).optJSONObject("meta");
         JSONArray kara = api.gida("GET", "api/v1/gida/kara-liste", null).optJSONArray("data");
-        int son = gecmisMeta != null ? gecmisMeta.optInt("toplam") : 0;
-        int son2 = favoriMeta != null ? favoriMeta.optInt("toplam") : 0;
-        int son3 = kara != null ? kara.length() : 0;
+        int yeniTarama = gecmisMeta != null ? gecmisMeta.optInt("toplam") : 0;
+        int yeniFavori = favoriMeta != null ? favoriMeta.optInt("toplam") : 0;
+        int yeniEngel = kara != null ? kara.length() : 0;
         // The three counts are published together on the UI thread before the account request, so
         // a slow or failing account call does not hold up the counters.
         a.runOnUiThread(() -> {
-          tarama = son;
-          favori = son2;
-          engel = son3;
+          tarama = yeniTarama;
+          favori = yeniFavori;
+          engel = yeniEngel;
           sayilariYaz();
         });
         // Hesap bilgisi okunur; e-posta satırı ve kayıtlı ad soyad güncellenir.
@@ -909,7 +909,7 @@ final class SayfaProfil extends Sayfa {
     GidaParca.etkin(a, ekle, false);
     ekle.setOnClickListener(v -> yaziEkle.run());
     // Any editor action adds the question and is consumed, not only Done.
-    kutu.setOnEditorActionListener((v, a, e) -> { yaziEkle.run(); return true; });
+    kutu.setOnEditorActionListener((v, i, e) -> { yaziEkle.run(); return true; });
     kutu.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence c, int s, int n, int a) {}
       @Override public void onTextChanged(CharSequence c, int s, int b, int n) {}

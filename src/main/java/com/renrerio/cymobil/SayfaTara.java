@@ -143,8 +143,8 @@ final class SayfaTara extends Sayfa {
      */
     private View ustCubuk() {
         ust = GidaParca.yatay(a);
-        int soluk = GidaParca.dp(a, 20);
-        ust.setPadding(soluk, GidaParca.dp(a, 18), GidaParca.dp(a, 12), GidaParca.dp(a, 8));
+        int yanBosluk = GidaParca.dp(a, 20);
+        ust.setPadding(yanBosluk, GidaParca.dp(a, 18), GidaParca.dp(a, 12), GidaParca.dp(a, 8));
 
         ust.addView(GidaParca.simgeGorunumu(a, R.drawable.g_tara, Color.WHITE),
                 GidaParca.yer(GidaParca.dp(a, 30), GidaParca.dp(a, 30)));
@@ -172,8 +172,8 @@ final class SayfaTara extends Sayfa {
 
     private View altBolum() {
         LinearLayout kok = GidaParca.dikey(a);
-        int soluk = GidaParca.dp(a, 20);
-        kok.setPadding(soluk, 0, soluk, GidaParca.dp(a, 112));
+        int yanBosluk = GidaParca.dp(a, 20);
+        kok.setPadding(yanBosluk, 0, yanBosluk, GidaParca.dp(a, 112));
 
         TextView baslik = GidaParca.yazi(a, a.getString(R.string.gida_tara_baslik),
                 30, R.color.birincil_ustu, true);
@@ -245,12 +245,12 @@ final class SayfaTara extends Sayfa {
     }
 
     /** Ust cubuga verilen ek ust bosluk. */
-    void ustBoslukVer(int durum) {
+    void ustBoslukVer(int ustBosluk) {
         // Calls made before olustur are ignored because ust is still null.
         if (ust != null) {
             // The base is always the 18dp from ustCubuk, so repeated calls replace the extra space
-            // instead of adding to it; for example, durum 24 at 3x density gives 54 + 24 = 78px.
-            ust.setPadding(ust.getPaddingLeft(), GidaParca.dp(a, 18) + durum,
+            // instead of adding to it; for example, ustBosluk 24 at 3x density gives 54 + 24 = 78px.
+            ust.setPadding(ust.getPaddingLeft(), GidaParca.dp(a, 18) + ustBosluk,
                     ust.getPaddingRight(), ust.getPaddingBottom());
         }
     }
@@ -315,8 +315,8 @@ final class SayfaTara extends Sayfa {
         // Every non-digit is stripped, so pasted text like "869 0504 012345" becomes 8690504012345
         // (13 digits) and is accepted. Fewer than 8 or more than 14 digits shows an error and
         // leaves the text in place.
-        String bc = elle.getText().toString().replaceAll("\\D+", "");
-        if (bc.length() < 8 || bc.length() > 14) {
+        String barkod = elle.getText().toString().replaceAll("\\D+", "");
+        if (barkod.length() < 8 || barkod.length() > 14) {
             a.mesaj(a.getString(R.string.gida_barkod_gecersiz));
             return;
         }
@@ -324,7 +324,7 @@ final class SayfaTara extends Sayfa {
         // correction.
         klavyeKapat();
         elle.setText("");
-        a.urunAc(bc);
+        a.urunAc(barkod);
     }
 
     private void klavyeKapat() {
@@ -369,10 +369,10 @@ final class SayfaTara extends Sayfa {
                     BitmapFactory.decodeStream(is, null, sinir);
                 }
                 int en = Math.max(sinir.outWidth, sinir.outHeight);
-                int orn = 1;
-                while (en / (orn * 2) >= 1600) orn *= 2;
+                int oran = 1;
+                while (en / (oran * 2) >= 1600) oran *= 2;
                 BitmapFactory.Options ayar = new BitmapFactory.Options();
-                ayar.inSampleSize = orn;
+                ayar.inSampleSize = oran;
                 Bitmap bmp;
                 // The stream is opened again because the first decode has consumed it.
                 try (InputStream is = a.getContentResolver().openInputStream(uri)) {
@@ -444,9 +444,9 @@ final class SayfaTara extends Sayfa {
         public void bulundu(String ham) {
             // Same 8 to 14 digit rule as elleAc. Null or out-of-range input is dropped silently,
             // and the check runs on the bridge thread before anything is posted.
-            String bc = ham == null ? "" : ham.replaceAll("\\D+", "");
-            if (bc.length() < 8 || bc.length() > 14) return;
-            a.runOnUiThread(() -> a.urunAc(bc));
+            String barkod = ham == null ? "" : ham.replaceAll("\\D+", "");
+            if (barkod.length() < 8 || barkod.length() > 14) return;
+            a.runOnUiThread(() -> a.urunAc(barkod));
         }
 
         @JavascriptInterface

@@ -203,10 +203,10 @@ abstract class SayfaUrunListesi extends Sayfa {
         kart.setElevation(GidaParca.dp(a, 2));
         int pad = GidaParca.dp(a, 14);
         kart.setPadding(pad, pad, GidaParca.dp(a, 8), pad);
-        LinearLayout.LayoutParams serit = GidaParca.yer(-1, -2, GidaParca.dp(a, 12));
-        serit.leftMargin = serit.rightMargin = GidaParca.dp(a, 2);
+        LinearLayout.LayoutParams kartYer = GidaParca.yer(-1, -2, GidaParca.dp(a, 12));
+        kartYer.leftMargin = kartYer.rightMargin = GidaParca.dp(a, 2);
         // The layout params are set on the card itself, so ciz can add it without passing any.
-        kart.setLayoutParams(serit);
+        kart.setLayoutParams(kartYer);
 
         FrameLayout kutu = GidaParca.simgeKutusu(a,
                 R.drawable.g_catal, a.getColor(R.color.birincil),
@@ -238,27 +238,27 @@ abstract class SayfaUrunListesi extends Sayfa {
         marka.setPadding(0, GidaParca.dp(a, 4), 0, GidaParca.dp(a, 8));
         metin.addView(marka);
 
-        LinearLayout roz = GidaParca.yatay(a);
+        LinearLayout rozetler = GidaParca.yatay(a);
         // isNull is true for both a missing key and JSON null, so the badge gets null instead of
         // optInt's 0.
-        roz.addView(GidaParca.puanRozeti(a, urun.isNull("saglik_puani")
+        rozetler.addView(GidaParca.puanRozeti(a, urun.isNull("saglik_puani")
                 ? null : urun.optInt("saglik_puani")));
         String harf = urun.optString("nutri_harf");
         // The letter's index picks the colour: "C" gives 2, which gets dark text instead of white.
         // The isEmpty check is needed because indexOf of an empty string is 0, which would
         // otherwise show the "A" style.
-        int hi = "ABCDE".indexOf(harf);
-        if (!harf.isEmpty() && hi >= 0) {
+        int harfSirasi = "ABCDE".indexOf(harf);
+        if (!harf.isEmpty() && harfSirasi >= 0) {
             TextView n = GidaParca.yazi(a, "Nutri " + harf, 13, R.color.birincil_ustu, true);
-            n.setTextColor(hi == 2 ? 0xFF3B2F00 : Color.WHITE);
+            n.setTextColor(harfSirasi == 2 ? 0xFF3B2F00 : Color.WHITE);
             n.setPadding(GidaParca.dp(a, 10), GidaParca.dp(a, 6),
                     GidaParca.dp(a, 10), GidaParca.dp(a, 6));
-            n.setBackground(GidaParca.zemin(a, GidaArayuz.HARF_RENK[hi], 12, 0, 0));
+            n.setBackground(GidaParca.zemin(a, GidaArayuz.HARF_RENK[harfSirasi], 12, 0, 0));
             LinearLayout.LayoutParams lp = GidaParca.yer(-2, -2);
             lp.leftMargin = GidaParca.dp(a, 8);
-            roz.addView(n, lp);
+            rozetler.addView(n, lp);
         }
-        metin.addView(roz);
+        metin.addView(rozetler);
         kart.addView(metin, new LinearLayout.LayoutParams(0, -2, 1));
 
         View dugme = kartDugmesi(urun);
