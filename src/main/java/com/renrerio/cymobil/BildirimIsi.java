@@ -173,7 +173,7 @@ public final class BildirimIsi extends JobService {
     private void yaz(List<JSONObject> yeniler) {
         // Without POST_NOTIFICATIONS on SDK 33 and up nothing is shown, although the new id was
         // already stored.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return; // Bildirim izni yok.
         }

@@ -31,7 +31,7 @@ final class Ekran {
         // SDK 35 ve üstünde araç çubuğu sistem çubukları kadar, kök görünüm de
         // alttaki sistem çubuğu ya da klavye kadar içeri alınır.
         View kok = activity.findViewById(R.id.kok);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             kok.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets sistem = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());

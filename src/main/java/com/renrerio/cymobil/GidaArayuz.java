@@ -11,6 +11,7 @@ package com.renrerio.cymobil;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -167,7 +168,7 @@ final class GidaArayuz {
             d.setTypeface(Typeface.DEFAULT_BOLD);
             d.setTextSize(secim ? 20 : 14);
             // The third tile (C) uses its own text color, and all other tiles share one.
-            d.setTextColor(i == 2 ? 0xFF3B2F00 : 0xFFFFFFFF);
+            d.setTextColor(i == 2 ? 0xFF3B2F00 : Color.WHITE);
             GradientDrawable gd = new GradientDrawable();
             gd.setCornerRadius(dp(a, 6));
             gd.setColor(HARF_RENK[i]);

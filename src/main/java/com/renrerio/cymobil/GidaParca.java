@@ -278,7 +278,7 @@ final class GidaParca {
         android.text.SpannableStringBuilder b =
                 new android.text.SpannableStringBuilder("\ufffc");
         // ImageSpan.ALIGN_CENTER exists only from API 29; older versions use baseline alignment.
-        int hiza = Build.VERSION.SDK_INT >= 29
+        int hiza = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? android.text.style.ImageSpan.ALIGN_CENTER
                 : android.text.style.ImageSpan.ALIGN_BASELINE;
         b.setSpan(new android.text.style.ImageSpan(s, hiza),

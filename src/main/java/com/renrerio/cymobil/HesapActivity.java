@@ -331,8 +331,9 @@ public final class HesapActivity extends TemelActivity {
         LinearLayout govde = new LinearLayout(this);
         int pay = (int) (20 * d);
         govde.setPadding(pay, (int) (8 * d), pay, 0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the box spans the dialog width.
-        govde.addView(alan, new LinearLayout.LayoutParams(-1, -2));
+        // The box spans the dialog width.
+        govde.addView(alan, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Cancelling leaves the edited fields in the form, unsaved.
         new AlertDialog.Builder(this)

@@ -853,9 +853,8 @@ final class SayfaProfil extends Sayfa {
             GidaParca.dp(a, 4), GidaParca.dp(a, 4));
         TextView metin =
             GidaParca.yazi(a, soru, 15, R.color.birincil_yumusak_metin, false);
-        // -2 is LinearLayout.LayoutParams.WRAP_CONTENT; weight 1 lets the text take the width the
-        // 40dp delete icon leaves.
-        satir.addView(metin, new LinearLayout.LayoutParams(0, -2, 1f));
+        // Weight 1 lets the text take the width the 40dp delete icon leaves.
+        satir.addView(metin, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         ImageView sil = GidaParca.simgeGorunumu(a, R.drawable.g_carpi,
             a.getColor(R.color.birincil_yumusak_metin));
         int bosluk = GidaParca.dp(a, 10);

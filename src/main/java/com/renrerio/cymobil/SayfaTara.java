@@ -179,13 +179,13 @@ final class SayfaTara extends Sayfa {
                 30, R.color.birincil_ustu, true);
         baslik.setTextColor(Color.WHITE);
         baslik.setGravity(Gravity.CENTER);
-        kok.addView(baslik, GidaParca.yer(-1, -2, GidaParca.dp(a, 6)));
+        kok.addView(baslik, GidaParca.yer(GidaParca.TAM, GidaParca.SAR, GidaParca.dp(a, 6)));
 
         TextView aciklama = GidaParca.yazi(a, a.getString(R.string.gida_tara_aciklama),
                 16, R.color.birincil_ustu, false);
         aciklama.setTextColor(0xFFD1D5DB);
         aciklama.setGravity(Gravity.CENTER);
-        kok.addView(aciklama, GidaParca.yer(-1, -2, GidaParca.dp(a, 44)));
+        kok.addView(aciklama, GidaParca.yer(GidaParca.TAM, GidaParca.SAR, GidaParca.dp(a, 44)));
 
         // Elle barkod kutusu
         LinearLayout kutu = GidaParca.yatay(a);
@@ -220,8 +220,8 @@ final class SayfaTara extends Sayfa {
             }
             return false;
         });
-        kutu.addView(elle, new LinearLayout.LayoutParams(0, -1, 1));
-        kok.addView(kutu, GidaParca.yer(-1, GidaParca.dp(a, 62), GidaParca.dp(a, 16)));
+        kutu.addView(elle, new LinearLayout.LayoutParams(0, GidaParca.TAM, 1));
+        kok.addView(kutu, GidaParca.yer(GidaParca.TAM, GidaParca.dp(a, 62), GidaParca.dp(a, 16)));
 
         LinearLayout dugmeler = GidaParca.yatay(a);
         TextView analiz = GidaParca.anaDugme(a, a.getString(R.string.gida_analiz_et),
@@ -239,7 +239,7 @@ final class SayfaTara extends Sayfa {
         LinearLayout.LayoutParams galLp = new LinearLayout.LayoutParams(0, GidaParca.dp(a, 60), 1);
         galLp.leftMargin = GidaParca.dp(a, 8);
         dugmeler.addView(galeri, galLp);
-        kok.addView(dugmeler, GidaParca.yer(-1, -2));
+        kok.addView(dugmeler, GidaParca.yer(GidaParca.TAM, GidaParca.SAR));
 
         return kok;
     }

@@ -76,7 +76,7 @@ abstract class SayfaUrunListesi extends Sayfa {
         ic = (LinearLayout) sayfa.getChildAt(0);
         ustKisim();
         liste = GidaParca.dikey(a);
-        ic.addView(liste, GidaParca.yer(-1, -2));
+        ic.addView(liste, GidaParca.yer(GidaParca.TAM, GidaParca.SAR));
         return sayfa;
     }
 
@@ -203,7 +203,7 @@ abstract class SayfaUrunListesi extends Sayfa {
         kart.setElevation(GidaParca.dp(a, 2));
         int pad = GidaParca.dp(a, 14);
         kart.setPadding(pad, pad, GidaParca.dp(a, 8), pad);
-        LinearLayout.LayoutParams kartYer = GidaParca.yer(-1, -2, GidaParca.dp(a, 12));
+        LinearLayout.LayoutParams kartYer = GidaParca.yer(GidaParca.TAM, GidaParca.SAR, GidaParca.dp(a, 12));
         kartYer.leftMargin = kartYer.rightMargin = GidaParca.dp(a, 2);
         // The layout params are set on the card itself, so ciz can add it without passing any.
         kart.setLayoutParams(kartYer);
@@ -219,7 +219,7 @@ abstract class SayfaUrunListesi extends Sayfa {
             img.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
             img.setClipToOutline(true);
             img.setBackground(GidaParca.zemin(a, a.getColor(R.color.yuzey), 20, 0, 0));
-            kutu.addView(img, new FrameLayout.LayoutParams(-1, -1));
+            kutu.addView(img, new FrameLayout.LayoutParams(GidaParca.TAM, GidaParca.TAM));
             GidaArayuz.gorsel(a, a.arka, img, gorsel);
         }
         kart.addView(kutu);
@@ -254,12 +254,12 @@ abstract class SayfaUrunListesi extends Sayfa {
             n.setPadding(GidaParca.dp(a, 10), GidaParca.dp(a, 6),
                     GidaParca.dp(a, 10), GidaParca.dp(a, 6));
             n.setBackground(GidaParca.zemin(a, GidaArayuz.HARF_RENK[harfSirasi], 12, 0, 0));
-            LinearLayout.LayoutParams lp = GidaParca.yer(-2, -2);
+            LinearLayout.LayoutParams lp = GidaParca.yer(GidaParca.SAR, GidaParca.SAR);
             lp.leftMargin = GidaParca.dp(a, 8);
             rozetler.addView(n, lp);
         }
         metin.addView(rozetler);
-        kart.addView(metin, new LinearLayout.LayoutParams(0, -2, 1));
+        kart.addView(metin, new LinearLayout.LayoutParams(0, GidaParca.SAR, 1));
 
         View dugme = kartDugmesi(urun);
         if (dugme != null) {
@@ -296,7 +296,7 @@ abstract class SayfaUrunListesi extends Sayfa {
                 a.getString(R.string.gida_giris_gerekli),
                 a.getString(R.string.gida_giris_gerekli_aciklama));
         TextView giris = GidaParca.anaDugme(a, a.getString(R.string.gida_giris_yap), 0);
-        LinearLayout.LayoutParams lp = GidaParca.yer(-1, GidaParca.dp(a, 56));
+        LinearLayout.LayoutParams lp = GidaParca.yer(GidaParca.TAM, GidaParca.dp(a, 56));
         lp.topMargin = GidaParca.dp(a, 24);
         giris.setLayoutParams(lp);
         giris.setOnClickListener(v -> a.sec(4));
@@ -310,11 +310,11 @@ abstract class SayfaUrunListesi extends Sayfa {
         TextView baslik = GidaParca.buyukBaslik(a, a.getString(metin), false);
         // Weight 1 stretches the title, so any views a subclass appends to the row sit at its
         // right end.
-        baslik.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        baslik.setLayoutParams(new LinearLayout.LayoutParams(0, GidaParca.SAR, 1));
         baslik.setTypeface(Typeface.DEFAULT_BOLD);
         satir.addView(baslik);
         satir.setGravity(Gravity.CENTER_VERTICAL);
-        satir.setLayoutParams(GidaParca.yer(-1, -2, GidaParca.dp(a, 16)));
+        satir.setLayoutParams(GidaParca.yer(GidaParca.TAM, GidaParca.SAR, GidaParca.dp(a, 16)));
         return satir;
     }
 }
