@@ -7,6 +7,7 @@
  */
 package com.renrerio.cymobil;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -58,7 +59,7 @@ public final class BildirimIsi extends JobService {
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(sureMs);
         // Açılış izni varsa iş yeniden başlatmadan sonra da sürsün.
-        if (bag.checkSelfPermission(android.Manifest.permission.RECEIVE_BOOT_COMPLETED)
+        if (bag.checkSelfPermission(Manifest.permission.RECEIVE_BOOT_COMPLETED)
                 == PackageManager.PERMISSION_GRANTED) {
             // JobScheduler rejects persisted jobs when the app lacks this permission, hence the
             // check.
@@ -173,7 +174,7 @@ public final class BildirimIsi extends JobService {
     private void yaz(List<JSONObject> yeniler) {
         // Without POST_NOTIFICATIONS on SDK 33 and up nothing is shown, although the new id was
         // already stored.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return; // Bildirim izni yok.
         }

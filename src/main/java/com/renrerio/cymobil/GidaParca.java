@@ -18,6 +18,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.text.InputType;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -271,18 +276,18 @@ final class GidaParca {
             t.setText(metin);
             return;
         }
-        android.graphics.drawable.Drawable s =
+        Drawable s =
                 ctx.getDrawable(simgeId).mutate();
         s.setTint(renk);
         s.setBounds(0, 0, dp(ctx, dp), dp(ctx, dp));
-        android.text.SpannableStringBuilder b =
-                new android.text.SpannableStringBuilder("\ufffc");
+        SpannableStringBuilder b =
+                new SpannableStringBuilder("\ufffc");
         // ImageSpan.ALIGN_CENTER exists only from API 29; older versions use baseline alignment.
         int hiza = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? android.text.style.ImageSpan.ALIGN_CENTER
-                : android.text.style.ImageSpan.ALIGN_BASELINE;
-        b.setSpan(new android.text.style.ImageSpan(s, hiza),
-                0, 1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ? ImageSpan.ALIGN_CENTER
+                : ImageSpan.ALIGN_BASELINE;
+        b.setSpan(new ImageSpan(s, hiza),
+                0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Three spaces separate the icon from the text; null or empty text leaves the icon alone.
         if (metin != null && metin.length() > 0) b.append("   ").append(metin);
         t.setText(b);
@@ -300,8 +305,8 @@ final class GidaParca {
                 zemin(ctx, renk(ctx, etkin ? R.color.birincil : R.color.pasif), 18, 0, 0)));
         // The icon inside the text is retinted to the new text color; invalidate makes the change
         // show.
-        if (dugme.getTag() instanceof android.graphics.drawable.Drawable) {
-            ((android.graphics.drawable.Drawable) dugme.getTag()).setTint(yazi);
+        if (dugme.getTag() instanceof Drawable) {
+            ((Drawable) dugme.getTag()).setTint(yazi);
             dugme.invalidate();
         }
     }
@@ -329,8 +334,8 @@ final class GidaParca {
                 1.2f)));
         cip.setTextColor(renk(ctx, secili ? R.color.birincil_yumusak_metin : R.color.metin_soluk));
         // Simge her durumda birincil renge boyanır.
-        if (cip.getTag() instanceof android.graphics.drawable.Drawable) {
-            ((android.graphics.drawable.Drawable) cip.getTag())
+        if (cip.getTag() instanceof Drawable) {
+            ((Drawable) cip.getTag())
                     .setTint(renk(ctx, R.color.birincil));
             cip.invalidate();
         }
@@ -408,17 +413,17 @@ final class GidaParca {
                 : skor >= 70 ? 0xFF16A34A
                 : skor >= 40 ? 0xFFF59E0B
                 : 0xFFDC2626;
-        android.text.SpannableStringBuilder metin = new android.text.SpannableStringBuilder(
+        SpannableStringBuilder metin = new SpannableStringBuilder(
                 skor == null ? "?" : String.valueOf(skor));
-        metin.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), 0, metin.length(), 0);
+        metin.setSpan(new StyleSpan(Typeface.BOLD), 0, metin.length(), 0);
         // With the dip flag the span sizes are in dp, so they do not follow the user's font scale
         // the way sp sizes do.
-        metin.setSpan(new android.text.style.AbsoluteSizeSpan(17, true), 0, metin.length(), 0);
+        metin.setSpan(new AbsoluteSizeSpan(17, true), 0, metin.length(), 0);
         int son = metin.length();
         metin.append("/100");
         // son marks where the score ends, so the smaller size covers only "/100": for "55/100",
         // range 0 to 2 is 17dp and 2 to 6 is 12dp.
-        metin.setSpan(new android.text.style.AbsoluteSizeSpan(12, true), son, metin.length(), 0);
+        metin.setSpan(new AbsoluteSizeSpan(12, true), son, metin.length(), 0);
         r.setText(metin);
         r.setTextColor(Color.WHITE);
         r.setGravity(Gravity.CENTER);

@@ -12,6 +12,7 @@ package com.renrerio.cymobil;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -324,7 +325,7 @@ public final class HesapActivity extends TemelActivity {
     private void parolaSor() {
         final EditText alan = new EditText(this);
         // Masked input; its text is passed to bilgiKaydet untrimmed.
-        alan.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        alan.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         alan.setHint(R.string.mevcut_parola);
 
         float d = getResources().getDisplayMetrics().density;

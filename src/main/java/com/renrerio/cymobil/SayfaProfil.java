@@ -9,13 +9,17 @@
 package com.renrerio.cymobil;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -27,6 +31,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,10 +154,9 @@ final class SayfaProfil extends Sayfa {
     // the selected tab.
     if (secili) yazi.setTextColor(Color.WHITE);
     yazi.setGravity(Gravity.CENTER);
-    android.graphics.drawable.Drawable arka =
+    Drawable arka =
         GidaParca.zemin(a, secili ? a.getColor(R.color.birincil) : Color.TRANSPARENT, 999, 0, 0);
-    android.graphics.drawable.Drawable dalgali = GidaParca.dalgali(a, arka);
-    yazi.setBackground(dalgali);
+    yazi.setBackground(GidaParca.dalgali(a, arka));
     yazi.setClickable(true);
     return yazi;
   }
@@ -178,7 +184,7 @@ final class SayfaProfil extends Sayfa {
       oncekiDugme.setTextSize(15);
       // Middle ellipsizing keeps both the start and the end of a long address readable on the
       // button.
-      oncekiDugme.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
+      oncekiDugme.setEllipsize(TextUtils.TruncateAt.MIDDLE);
       oncekiDugme.setLayoutParams(GidaParca.yer(LinearLayout.LayoutParams.MATCH_PARENT,
           GidaParca.dp(a, 50), GidaParca.dp(a, 18)));
       kart.addView(oncekiDugme);
@@ -195,7 +201,7 @@ final class SayfaProfil extends Sayfa {
     EditText parolaKutusu = GidaParca.alanKutusu(parolaAlan);
     // A password input type switches an EditText to a monospace font, so the default typeface is
     // set back after each change of type.
-    parolaKutusu.setTypeface(android.graphics.Typeface.DEFAULT);
+    parolaKutusu.setTypeface(Typeface.DEFAULT);
     parolaKutusu.setImeOptions(EditorInfo.IME_ACTION_DONE);
     ImageView goz =
         GidaParca.simgeGorunumu(a, R.drawable.g_goz_kapali, a.getColor(R.color.metin_soluk));
@@ -208,7 +214,7 @@ final class SayfaProfil extends Sayfa {
       // Math.max guards the -1 that getSelectionEnd returns when there is no selection.
       int secim = parolaKutusu.getSelectionEnd();
       parolaKutusu.setInputType(GidaParca.parolaTuru(parolaAcik));
-      parolaKutusu.setTypeface(android.graphics.Typeface.DEFAULT);
+      parolaKutusu.setTypeface(Typeface.DEFAULT);
       parolaKutusu.setSelection(Math.max(0, secim));
       goz.setImageResource(parolaAcik ? R.drawable.g_goz : R.drawable.g_goz_kapali);
       goz.setContentDescription(a.getString(parolaAcik ? R.string.gizle : R.string.goster));
@@ -533,7 +539,7 @@ final class SayfaProfil extends Sayfa {
         a.getColor(R.color.birincil), a.getColor(R.color.birincil_yumusak),
         a.getString(R.string.bildirimler), "");
     bildirim.setOnClickListener(v ->
-        a.startActivity(new android.content.Intent(a, BildirimActivity.class)));
+        a.startActivity(new Intent(a, BildirimActivity.class)));
     // This reaches into GidaParca.menuSatiri's layout: child 1 of the row is a LinearLayout whose
     // child 0 is the title. bildirimSayisi walks two parents back up from that title to hide or
     // show the whole row, so both depend on this structure.
@@ -558,7 +564,7 @@ final class SayfaProfil extends Sayfa {
         a.getColor(R.color.birincil), a.getColor(R.color.birincil_yumusak),
         a.getString(R.string.gida_ekod_sozlugu), a.getString(R.string.gida_ekod_sozlugu_alt));
     sozluk.setOnClickListener(v -> {
-      android.content.Intent niyet = new android.content.Intent(a, GidaListeActivity.class);
+      Intent niyet = new Intent(a, GidaListeActivity.class);
       // The extra "tur" tells GidaListeActivity which list to open; here it is "ekodlar".
       niyet.putExtra("tur", "ekodlar");
       a.startActivity(niyet);
@@ -600,10 +606,9 @@ final class SayfaProfil extends Sayfa {
   private TextView sayac(LinearLayout satir, int simge, int renk, int baslik, int sekme, int konum) {
     LinearLayout kutu = GidaParca.dikey(a);
     kutu.setGravity(Gravity.CENTER_HORIZONTAL);
-    android.graphics.drawable.Drawable dolgu =
+    Drawable dolgu =
         GidaParca.zemin(a, a.getColor(R.color.yuzey), 24, a.getColor(R.color.kenar), 0.6f);
-    android.graphics.drawable.Drawable dalgaliDolgu = GidaParca.dalgali(a, dolgu);
-    kutu.setBackground(dalgaliDolgu);
+    kutu.setBackground(GidaParca.dalgali(a, dolgu));
     kutu.setPadding(0, GidaParca.dp(a, 16), 0, GidaParca.dp(a, 16));
     kutu.setClickable(true);
     kutu.setOnClickListener(v -> a.sec(sekme));
@@ -630,7 +635,7 @@ final class SayfaProfil extends Sayfa {
   // ===== İstatistik ve işlemler =====
 
   private void hesabim() {
-    a.startActivity(new android.content.Intent(a, HesapActivity.class));
+    a.startActivity(new Intent(a, HesapActivity.class));
   }
 
   /**
@@ -743,7 +748,7 @@ final class SayfaProfil extends Sayfa {
               a.getString(R.string.gida_diger_moduller),
               a.getString(R.string.gida_diger_moduller_alt, sayi));
           satir.setOnClickListener(v ->
-              a.startActivity(new android.content.Intent(a, MenuActivity.class)));
+              a.startActivity(new Intent(a, MenuActivity.class)));
           digerModuller.addView(satir);
         });
       } catch (Api.Hata ignored) {
@@ -768,11 +773,10 @@ final class SayfaProfil extends Sayfa {
       LinearLayout dugme = GidaParca.dikey(a);
       dugme.setGravity(Gravity.CENTER);
       dugme.setPadding(0, GidaParca.dp(a, 16), 0, GidaParca.dp(a, 14));
-      android.graphics.drawable.Drawable dolgu = GidaParca.zemin(a,
+      Drawable dolgu = GidaParca.zemin(a,
           a.getColor(etkin ? R.color.birincil_yumusak : R.color.yuzey), 18,
           a.getColor(etkin ? R.color.birincil : R.color.kenar), etkin ? 3f : 1f);
-      android.graphics.drawable.Drawable dalgaliDolgu = GidaParca.dalgali(a, dolgu);
-      dugme.setBackground(dalgaliDolgu);
+      dugme.setBackground(GidaParca.dalgali(a, dolgu));
       dugme.setClickable(true);
       dugme.addView(GidaParca.simgeGorunumu(a, simgeler[i],
           a.getColor(etkin ? R.color.birincil : R.color.metin_soluk)),
@@ -843,12 +847,10 @@ final class SayfaProfil extends Sayfa {
     // fresh copy read from storage, saves it, and calls goster, which rebuilds the whole page.
     Runnable yenile = () -> {
       liste.removeAllViews();
-      java.util.List<String> sorular = a.kasa().hizliSorular();
+      List<String> sorular = a.kasa().hizliSorular();
       for (String soru : sorular) {
         LinearLayout satir = GidaParca.yatay(a);
-        android.graphics.drawable.Drawable zemin =
-            GidaParca.zemin(a, a.getColor(R.color.birincil_yumusak), 14, 0, 0);
-        satir.setBackground(zemin);
+        satir.setBackground(GidaParca.zemin(a, a.getColor(R.color.birincil_yumusak), 14, 0, 0));
         satir.setPadding(GidaParca.dp(a, 14), GidaParca.dp(a, 4),
             GidaParca.dp(a, 4), GidaParca.dp(a, 4));
         TextView metin =
@@ -861,7 +863,7 @@ final class SayfaProfil extends Sayfa {
         sil.setPadding(bosluk, bosluk, bosluk, bosluk);
         sil.setContentDescription(a.getString(R.string.sil));
         sil.setOnClickListener(v -> {
-          java.util.List<String> kalan = a.kasa().hizliSorular();
+          List<String> kalan = a.kasa().hizliSorular();
           kalan.remove(soru);
           a.kasa().hizliSorularYaz(kalan);
           goster();
@@ -887,7 +889,7 @@ final class SayfaProfil extends Sayfa {
       // Text shorter than 3 characters after trimming is ignored silently, matching the threshold
       // that enables the add button.
       if (sorgu.length() < 3) return;
-      java.util.List<String> sorular = a.kasa().hizliSorular();
+      List<String> sorular = a.kasa().hizliSorular();
       // Listede zaten olan soru yeniden eklenmez.
       if (!sorular.contains(sorgu)) {
         // At most 10 questions are kept. With 10 stored, an eleventh shows a message and leaves
@@ -927,7 +929,7 @@ final class SayfaProfil extends Sayfa {
         .setTitle(R.string.gida_sifirla)
         .setMessage(R.string.gida_sifirla_sorusu)
         .setPositiveButton(R.string.gida_sifirla_evet, (d, i) -> {
-          a.kasa().hizliSorularYaz(new java.util.ArrayList<>());
+          a.kasa().hizliSorularYaz(new ArrayList<>());
           Api api = a.apiVarsa();
           if (api == null) return;
           a.arka.execute(() -> {
@@ -959,7 +961,7 @@ final class SayfaProfil extends Sayfa {
             Surum.ad(a), Surum.kod(a)), 12, R.color.metin_silik, false);
     surum.setGravity(Gravity.CENTER);
     surum.setPadding(0, GidaParca.dp(a, 6), 0, 0);
-    surum.setTypeface(android.graphics.Typeface.DEFAULT);
+    surum.setTypeface(Typeface.DEFAULT);
     ic.addView(surum);
   }
 }

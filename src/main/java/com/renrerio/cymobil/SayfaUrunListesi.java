@@ -154,14 +154,13 @@ abstract class SayfaUrunListesi extends Sayfa {
     /** Listeyi yeniden cizer. */
     protected void ciz() {
         liste.removeAllViews();
-        java.util.List<JSONObject> goster = gorunenler();
         // The empty view appears only when nothing was loaded at all; otherwise the cards come
         // from gorunenler, which may hold fewer items.
         if (urunler.isEmpty()) {
             liste.addView(bos());
             return;
         }
-        for (JSONObject urun : goster) {
+        for (JSONObject urun : gorunenler()) {
             liste.addView(kart(urun));
         }
         if (sonrakiVar) {
@@ -215,8 +214,8 @@ abstract class SayfaUrunListesi extends Sayfa {
         // Only https image URLs are loaded over the icon box; any other value leaves the
         // placeholder icon showing.
         if (gorsel.startsWith("https://")) {
-            android.widget.ImageView img = new android.widget.ImageView(a);
-            img.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            ImageView img = new ImageView(a);
+            img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             img.setClipToOutline(true);
             img.setBackground(GidaParca.zemin(a, a.getColor(R.color.yuzey), 20, 0, 0));
             kutu.addView(img, new FrameLayout.LayoutParams(GidaParca.TAM, GidaParca.TAM));
@@ -229,12 +228,12 @@ abstract class SayfaUrunListesi extends Sayfa {
         TextView ad = GidaParca.yazi(a, bosIse(urun.optString("ad"), R.string.gida_bilinmeyen_urun),
                 18, R.color.metin, true);
         ad.setMaxLines(2);
-        ad.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        ad.setEllipsize(TextUtils.TruncateAt.END);
         metin.addView(ad);
         TextView marka = GidaParca.yazi(a, bosIse(urun.optString("marka"), R.string.gida_bilinmeyen_marka),
                 15, R.color.metin_soluk, false);
         marka.setSingleLine(true);
-        marka.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        marka.setEllipsize(TextUtils.TruncateAt.END);
         marka.setPadding(0, GidaParca.dp(a, 4), 0, GidaParca.dp(a, 8));
         metin.addView(marka);
 
@@ -277,7 +276,7 @@ abstract class SayfaUrunListesi extends Sayfa {
         int p = GidaParca.dp(a, 11);
         v.setPadding(p, p, p, p);
         v.setContentDescription(a.getString(aciklama));
-        android.util.TypedValue tv = new android.util.TypedValue();
+        TypedValue tv = new TypedValue();
         // Resolves the theme's borderless ripple, so the touch feedback follows the icon without a
         // frame.
         a.getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, tv, true);

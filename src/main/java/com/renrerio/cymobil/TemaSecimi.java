@@ -52,20 +52,20 @@ final class TemaSecimi {
         }
         // A copy is edited, so the resources' current configuration object is left untouched.
         Configuration yapilandirma = new Configuration(context.getResources().getConfiguration());
-        int maske = ~android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+        int maske = ~Configuration.UI_MODE_NIGHT_MASK;
         // Clearing the night mask and then OR-ing in YES or NO keeps the other uiMode bits, such
         // as the UI type bits, as they were.
         yapilandirma.uiMode = (yapilandirma.uiMode & maske)
                 | (KOYU.equals(tema)
-                        ? android.content.res.Configuration.UI_MODE_NIGHT_YES
-                        : android.content.res.Configuration.UI_MODE_NIGHT_NO);
+                        ? Configuration.UI_MODE_NIGHT_YES
+                        : Configuration.UI_MODE_NIGHT_NO);
         return context.createConfigurationContext(yapilandirma);
     }
 
     /** Etkin yapilandirma koyu modda mi. */
     static boolean koyuMu(Context context) {
         return (context.getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 }
