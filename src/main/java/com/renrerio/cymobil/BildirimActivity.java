@@ -65,13 +65,13 @@ public final class BildirimActivity extends TemelActivity {
         Ekran.hazirla(this, getString(R.string.bildirimler), true);
         bekle = findViewById(R.id.bekle);
         final ListView liste = findViewById(R.id.liste);
-        LayoutInflater yer = LayoutInflater.from(this);
-        View bos = yer.inflate(R.layout.bos, liste, false);
+        LayoutInflater yerlestir = LayoutInflater.from(this);
+        View bos = yerlestir.inflate(R.layout.bos, liste, false);
         bilgiYazi = bos.findViewById(R.id.bilgi);
         // A non-selectable header keeps the info text above the rows without counting it as an
         // item.
         liste.addHeaderView(bos, null, false);
-        View daha = yer.inflate(R.layout.daha_fazla, liste, false);
+        View daha = yerlestir.inflate(R.layout.daha_fazla, liste, false);
         dahaFazla = daha.findViewById(R.id.daha_fazla);
         // The footer is selectable so taps on it reach the item listener.
         liste.addFooterView(daha, null, true);
